@@ -156,11 +156,11 @@ public class LPPopupWindow extends PopupWindow {
 						// uses posX/posY instead.
 						if (windowType == POPUP_WINDOW_TYPE_FULL_SCREEN) { 
 							showAtLocation(context instanceof UserHomeActivity ? 
-									UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), 
+									(View) UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), 
 										ChocoApplication.isTablet ? Gravity.CENTER : Gravity.NO_GRAVITY, 0, ChocoApplication.getStatusBarHeight(context));
 						} else {
 							showAtLocation(context instanceof UserHomeActivity ? 
-									UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), 
+									(View) UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), 
 										ChocoApplication.isTablet ? Gravity.TOP : Gravity.NO_GRAVITY, posX, posY);
 						}
 					}	
