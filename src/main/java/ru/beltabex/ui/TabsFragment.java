@@ -90,9 +90,14 @@ public class TabsFragment extends BaseFragment {
                 showTab();
             }
         });
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         onPostResume();
         showTab();
-        return view;
     }
 
     private LongPollingObservable getLongPollingObservable() {

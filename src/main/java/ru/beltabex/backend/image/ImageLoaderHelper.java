@@ -557,13 +557,14 @@ public class ImageLoaderHelper implements GlideModule {
                 }
 
                 BitmapShader shader = new BitmapShader(originalBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                if (needRecycle) {
-                    originalBitmap.recycle();
-                }
                 final Paint shaderPaint = new Paint();
                 shaderPaint.setAntiAlias(true);
                 shaderPaint.setShader(shader);
                 c.drawCircle(width / 2, height / 2, width / 2 - borderWidth, shaderPaint);
+                // The shader reads the bitmap when drawing, so it is recycled only afterwards.
+                if (needRecycle) {
+                    originalBitmap.recycle();
+                }
             } else {
                 Log.e("TEST", "makeCircleBitmap: bitmap is null");
             }
