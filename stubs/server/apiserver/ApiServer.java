@@ -94,6 +94,7 @@ public class ApiServer {
             addMessage(m.getLong("from"), m.getLong("to"), m.getString("message").replace("{base}", base),
                     System.currentTimeMillis() - m.getLong("minutes_ago") * 60000);
         }
+        messages.sort((a, b) -> Long.compare(a.optLong("time"), b.optLong("time")));
         http.createContext("/", exchange -> {
             try {
                 handle(exchange);

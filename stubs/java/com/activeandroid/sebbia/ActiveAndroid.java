@@ -35,6 +35,9 @@ public final class ActiveAndroid {
     private static final List<Class<?>> createdTables = new ArrayList<Class<?>>();
 
     public static synchronized void initialize(Context context) {
+        if (helper != null) {
+            helper.close();
+        }
         helper = new SQLiteOpenHelper(context, "Application.db", null, 1) {
             @Override
             public void onConfigure(SQLiteDatabase db) {
