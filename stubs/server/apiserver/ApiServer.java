@@ -98,6 +98,8 @@ public class ApiServer {
         http.createContext("/", exchange -> {
             try {
                 handle(exchange);
+            } catch (IOException e) {
+                // The client went away.
             } catch (Exception e) {
                 e.printStackTrace();
                 send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
@@ -416,7 +418,7 @@ public class ApiServer {
             json.put("new_messages", unreadCount(viewer, uid));
             List<JSONObject> history = history(viewer, uid);
             if (!history.isEmpty()) {
-                json.put("last_message", history.get(0).getString("message"));
+                json.put("last_message", history.get(0).toString());
             }
         }
         return json;
