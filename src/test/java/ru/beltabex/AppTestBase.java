@@ -42,6 +42,8 @@ public abstract class AppTestBase {
         app = ChocoApplication.getInstance();
         ChocoApplication.BASE_SERVER_API_URL = server.getBaseUrl();
         ChocoApplication.android_id = "test-device";
+        ChocoApplication.constantDictionary = new org.json.JSONObject();
+        ChocoApplication.profileDictionary = new org.json.JSONObject();
         ChocoApplication.meetingsDataMap.clear();
         ChocoApplication.meeteingPageDataMap.clear();
         ChocoApplication.sympathyDataMap.clear();

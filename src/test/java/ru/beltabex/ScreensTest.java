@@ -243,6 +243,20 @@ public class ScreensTest extends AppTestBase {
         assertTrue(!app.getLongPollingObservable().changedSympahty);
     }
 
+    @Test
+    public void theGeoAbsentPopupLeadsToTheLocationSettings() {
+        UserHomeActivity home = home(UserHomeActivity.SECTION_SEARCH);
+        app.showEnableLocationServcesPopup(home);
+        waitUntil(() -> ChocoApplication.currentPopupWindow != null && ChocoApplication.currentPopupWindow.isShowing());
+        assertEquals(ru.beltabex.data.Constants.GEO_IS_ABSENT_POPUP_INFO_TAG, ChocoApplication.currentPopupWindow.getInfoTag());
+
+        ChocoApplication.currentPopupWindow.getContentView().findViewById(R.id.enable_geo_btn).performClick();
+
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+        assertNull(ChocoApplication.currentPopupWindow);
+        assertTrue(!ChocoApplication.popupWindowInProgress);
+    }
+
     private static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff66aa33);
