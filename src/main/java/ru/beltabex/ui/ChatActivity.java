@@ -11,36 +11,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.sebbia.query.Select;
-import com.commonsware.cwac.endless.LPEndlessAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.caramel.app.R;
-import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.backend.image.ImageLoaderHelper;
 import ru.beltabex.data.ChatMessage;
-import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.data.attach.AbstractAttach;
 import ru.beltabex.data.attach.GiftAttach;
 import ru.beltabex.data.attach.ImageAttach;
 import ru.beltabex.data.user.OtherUser;
-import ru.beltabex.manager.IManagerUsersCallback;
 import ru.beltabex.manager.chat.MessagesManager;
 
 /**
  * The message history with one user, oldest at the top; older pages load when the top is
  * reached.
  */
-public class ChatActivity extends BaseActivity implements IManagerUsersCallback {
+public class ChatActivity extends BaseActivity {
 
     public static final String EXTRA_UID = "uid";
 
     private MessagesManager manager;
 
     private ArrayAdapter<ChatMessage> adapter;
-
-    private List<ChatMessage> loaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,30 +58,13 @@ public class ChatActivity extends BaseActivity implements IManagerUsersCallback 
                 return row;
             }
         };
-        LPEndlessAdapter endlessAdapter = new LPEndlessAdapter(this, adapter, R.layout.view_pending_row) {
+        PagingAdapter endlessAdapter = new PagingAdapter(this, adapter, manager) {
             @Override
-            protected boolean cacheInBackground() {
-                manager.nextPage(ChatActivity.this);
-                return manager.isNext();
-            }
-
-            @Override
-            protected void appendCachedData() {
-                if (loaded != null) {
-                    // An older page goes above what is shown.
-                    for (int i = loaded.size() - 1; i >= 0; i--) {
-                        adapter.insert(loaded.get(i), 0);
-                    }
-                    loaded = null;
+            protected void append(List page) {
+                // An older page goes above what is shown.
+                for (int i = page.size() - 1; i >= 0; i--) {
+                    adapter.insert((ChatMessage) page.get(i), 0);
                 }
-            }
-
-            @Override
-            protected void cleanUpAppendTask() {
-            }
-
-            @Override
-            protected void prepareAppendTask() {
             }
         };
         endlessAdapter.setFromTop(true);
@@ -112,15 +88,5 @@ public class ChatActivity extends BaseActivity implements IManagerUsersCallback 
             ImageLoaderHelper.getInstance().loadAndDisplayImage(attachUrl, attach, R.drawable.img_attach_photo_stub,
                     true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
         }
-    }
-
-    @Override
-    public void onFinish(List list) {
-        loaded = list;
-    }
-
-    @Override
-    public void onException(ChocoResponse response) {
-        ChocoApplication.getInstance().showToast(response.strErr);
     }
 }

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.commonsware.cwac.endless.LPEndlessAdapter;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +15,6 @@ import ru.beltabex.adapter.ContactListAdapter;
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.data.user.OtherUser;
-import ru.beltabex.manager.IManagerUsersCallback;
 import ru.beltabex.manager.chat.ContactListManager;
 import ru.beltabex.util.LPAsyncTask;
 import ru.beltabex.view.FlingTouchInterceptView;
@@ -26,17 +23,13 @@ import ru.beltabex.view.FlingTouchInterceptView;
  * The contact list: pages from ContactListManager, a tap opens the chat, a swiped row can be
  * deleted.
  */
-public class ContactsFragment extends BaseFragment implements IManagerUsersCallback {
+public class ContactsFragment extends BaseFragment {
 
     private ContactListManager manager;
 
     private ContactListAdapter adapter;
 
-    private LPEndlessAdapter endlessAdapter;
-
     private ListView listView;
-
-    private List<OtherUser> loaded;
 
     private boolean allowItemClick = true;
 
@@ -62,40 +55,12 @@ public class ContactsFragment extends BaseFragment implements IManagerUsersCallb
     public void reload() {
         manager = new ContactListManager();
         adapter.getItems().clear();
-        endlessAdapter = new LPEndlessAdapter(getActivity(), adapter, R.layout.view_pending_row) {
+        listView.setAdapter(new PagingAdapter(getActivity(), adapter, manager) {
             @Override
-            protected boolean cacheInBackground() {
-                manager.nextPage(ContactsFragment.this);
-                return manager.isNext();
+            protected void append(List page) {
+                adapter.addData(page);
             }
-
-            @Override
-            protected void appendCachedData() {
-                if (loaded != null) {
-                    adapter.addData(loaded);
-                    loaded = null;
-                }
-            }
-
-            @Override
-            protected void cleanUpAppendTask() {
-            }
-
-            @Override
-            protected void prepareAppendTask() {
-            }
-        };
-        listView.setAdapter(endlessAdapter);
-    }
-
-    @Override
-    public void onFinish(List list) {
-        loaded = list;
-    }
-
-    @Override
-    public void onException(ChocoResponse response) {
-        ChocoApplication.getInstance().showToast(response.strErr);
+        });
     }
 
     public boolean isAllowItemClick() {

@@ -8,8 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.commonsware.cwac.endless.LPEndlessAdapter;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +16,7 @@ import ru.caramel.app.R;
 import ru.beltabex.adapter.UserListAdapter;
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.backend.LongPollingObservable;
-import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.manager.ILoadingManager;
-import ru.beltabex.manager.IManagerUsersCallback;
 import ru.beltabex.manager.SympathyManager;
 import ru.beltabex.manager.search.MeetingsManager;
 
@@ -40,7 +36,7 @@ public class TabsFragment extends BaseFragment {
 
     private final ILoadingManager[] managers = new ILoadingManager[2];
 
-    private final LPEndlessAdapter[] adapters = new LPEndlessAdapter[2];
+    private final PagingAdapter[] adapters = new PagingAdapter[2];
 
     private TabHost tabHost;
 
@@ -116,7 +112,7 @@ public class TabsFragment extends BaseFragment {
     /**
      * An endless list of one tab, starting from the pages cached for its type.
      */
-    private LPEndlessAdapter createAdapter(final int type) {
+    private PagingAdapter createAdapter(final int type) {
         if (!dataMap.containsKey(type)) {
             dataMap.put(type, new ArrayList<Object>());
             pageMap.put(type, 0);
@@ -132,41 +128,11 @@ public class TabsFragment extends BaseFragment {
             managers[type] = manager;
         }
         final UserListAdapter adapter = new UserListAdapter(getActivity(), items, 0);
-        return new LPEndlessAdapter(getActivity(), adapter, R.layout.view_pending_row) {
-
-            private List loaded;
-
+        return new PagingAdapter(getActivity(), adapter, managers[type]) {
             @Override
-            protected boolean cacheInBackground() {
-                managers[type].nextPage(new IManagerUsersCallback() {
-                    @Override
-                    public void onFinish(List list) {
-                        loaded = list;
-                    }
-
-                    @Override
-                    public void onException(ChocoResponse response) {
-                        ChocoApplication.getInstance().showToast(response.strErr);
-                    }
-                });
-                return managers[type].isNext();
-            }
-
-            @Override
-            protected void appendCachedData() {
-                if (loaded != null) {
-                    adapter.addAll(loaded);
-                    loaded = null;
-                }
+            protected void append(List page) {
+                adapter.addAll(page);
                 pageMap.put(type, meetings ? ((MeetingsManager) managers[type]).offset : ((SympathyManager) managers[type]).offset);
-            }
-
-            @Override
-            protected void cleanUpAppendTask() {
-            }
-
-            @Override
-            protected void prepareAppendTask() {
             }
         };
     }
