@@ -96,10 +96,6 @@ public class TabsFragment extends BaseFragment {
         showTab();
     }
 
-    private LongPollingObservable getLongPollingObservable() {
-        return ChocoApplication.getInstance().getLongPollingObservable();
-    }
-
     private void showTab() {
         int type = tabHost.getCurrentTab();
         if (adapters[type] == null) {
@@ -142,7 +138,7 @@ public class TabsFragment extends BaseFragment {
      */
     @Override
     public void onPostResume() {
-        LongPollingObservable observable = getLongPollingObservable();
+        LongPollingObservable observable = ChocoApplication.getInstance().getLongPollingObservable();
         if (meetings ? observable.changedMeetings : observable.changedSympahty) {
             if (meetings) {
                 observable.changedMeetings = false;
