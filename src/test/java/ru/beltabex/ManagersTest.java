@@ -86,6 +86,7 @@ public class ManagersTest extends AppTestBase {
         liked.nextPage(callback);
 
         assertEquals(1, callback.errors.size());
+        assertEquals("Connection failed", callback.errors.get(0).strErr);
         assertTrue(callback.pages.isEmpty());
         assertEquals(Integer.valueOf(0), liked.offset);
         assertTrue(liked.isNext());

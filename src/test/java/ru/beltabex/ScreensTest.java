@@ -1,6 +1,7 @@
 package ru.beltabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -281,6 +282,8 @@ public class ScreensTest extends AppTestBase {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(640, 480)));
         album.onActivityResult(GALLERY_PICTURE, Activity.RESULT_OK, new Intent().setData(picked));
         waitUntil(() -> grid.getCount() == 4);
+        assertNotEquals(grid.getChildAt(0).getLeft(), grid.getChildAt(1).getLeft());
+        assertEquals(0, grid.pointToPosition(10, 10));
         assertEquals(3, server.getUser(ME).getJSONArray("photos").length());
         assertEquals(3, app.getAccountService().getUser().photos.size());
 

@@ -52,6 +52,7 @@ public class UserPhotosActivity extends BaseUploadPhotoActivity {
         adapter = new UserPhotoAdapter(shown);
         GridView grid = (GridView) findViewById(R.id.photos);
         grid.setNumColumns(adapter.currentNumbersInRow);
+        grid.setColumnWidth(adapter.getItemSize());
         grid.setAdapter(adapter);
         if (shown == user) {
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
