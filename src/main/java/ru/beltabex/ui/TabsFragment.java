@@ -34,8 +34,6 @@ public class TabsFragment extends BaseFragment {
 
     private Map<Integer, Integer> pageMap;
 
-    private final ILoadingManager[] managers = new ILoadingManager[2];
-
     private final PagingAdapter[] adapters = new PagingAdapter[2];
 
     private TabHost tabHost;
@@ -114,21 +112,20 @@ public class TabsFragment extends BaseFragment {
             pageMap.put(type, 0);
         }
         final List items = (List) dataMap.get(type);
+        final ILoadingManager manager;
         if (meetings) {
-            MeetingsManager manager = new MeetingsManager(type);
-            manager.setOffset(pageMap.get(type));
-            managers[type] = manager;
+            manager = new MeetingsManager(type);
+            ((MeetingsManager) manager).setOffset(pageMap.get(type));
         } else {
-            SympathyManager manager = new SympathyManager(type);
-            manager.offset = pageMap.get(type);
-            managers[type] = manager;
+            manager = new SympathyManager(type);
+            ((SympathyManager) manager).offset = pageMap.get(type);
         }
         final UserListAdapter adapter = new UserListAdapter(getActivity(), items, 0);
-        return new PagingAdapter(getActivity(), adapter, managers[type]) {
+        return new PagingAdapter(getActivity(), adapter, manager) {
             @Override
             protected void append(List page) {
                 adapter.addAll(page);
-                pageMap.put(type, meetings ? ((MeetingsManager) managers[type]).offset : ((SympathyManager) managers[type]).offset);
+                pageMap.put(type, meetings ? ((MeetingsManager) manager).offset : ((SympathyManager) manager).offset);
             }
         };
     }
