@@ -6,15 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.backend.LongPollingClientService;
 import ru.beltabex.backend.LongPollingObservable;
 import ru.beltabex.data.ChocoResponse;
+import ru.beltabex.util.GeoLocationService;
 import ru.beltabex.util.Settings;
 import ru.beltabex.util.vending.IabHelper;
 import ru.beltabex.util.vending.Purchase;
@@ -74,6 +80,36 @@ public class BackendTest extends AppTestBase {
         app.getGeoLocation().onLocationChanged(fix);
         waitUntil(() -> heard.size() == 2);
         assertEquals(1, server.locationUpdates.size());
+
+        // Play services are not here, so the updates wait for a connection, retrying each second.
+        app.getGeoLocation().startLocationUpdates();
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Thread.sleep(100);
+        int waiting = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == GeoLocationService.class) {
+                Field service = thread.getClass().getDeclaredField("this$0");
+                service.setAccessible(true);
+                waiting += service.get(thread) == app.getGeoLocation() ? 1 : 0;
+            }
+        }
+        assertEquals(1, waiting);
+    }
+
+    @Test
+    public void aTimestampIsShownInTheDeviceTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            // 2023-11-14 22:13:20 UTC
+            String shown = app.getLocalizedDateCurrentTimeZone(1700000000L);
+            assertTrue(shown, shown.startsWith("November 15, 2023 1:13"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

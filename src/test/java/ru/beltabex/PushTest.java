@@ -1,7 +1,6 @@
 package ru.beltabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -64,9 +66,12 @@ public class PushTest extends AppTestBase {
                 server.getBaseUrl() + "photo/103/150sq.jpg"));
 
         waitUntil(() -> notifications().size() == 1);
-        assertNotNull(notifications().getNotification("3", 2).getLargeIcon());
-        assertEquals(app.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
-                service.avatarBitmap.getWidth());
+        Bitmap avatar = ((BitmapDrawable) notifications().getNotification("3", 2).getLargeIcon().loadDrawable(app)).getBitmap();
+        assertEquals(0, Color.alpha(avatar.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2)));
+
+        service.onMessageReceived(message("type", "2", "sender", "4"));
+        assertNull(notifications().getNotification("4", 2).getLargeIcon());
     }
 
     @Test
@@ -93,5 +98,9 @@ public class PushTest extends AppTestBase {
         assertTrue(home.isStartedFromNotification);
         assertEquals(ChocoApplication.PUSH_TYPE_LIKES, home.pushType);
         assertEquals(3, home.sender);
+
+        Robolectric.buildActivity(AfterPushLauncher.class, new Intent(app, AfterPushLauncher.class)
+                .putExtra(GCMIntentService.PARAM_SENDER, "Ivan").putExtra(GCMIntentService.PARAM_TYPE, ChocoApplication.PUSH_TYPE_LIKES)).setup();
+        assertEquals(0, home.sender);
     }
 }

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +26,11 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,9 +43,11 @@ import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.GCMIntentService;
 import ru.beltabex.backend.LongPollingClientService;
 import ru.beltabex.backend.LongPollingObservable;
+import ru.beltabex.manager.SympathyManager;
 import ru.beltabex.ui.ChatActivity;
 import ru.beltabex.ui.CreateUserMasterStep1;
 import ru.beltabex.ui.LPDrawer;
+import ru.beltabex.ui.PagingAdapter;
 import ru.beltabex.ui.TabsFragment;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.ui.UserPhotosActivity;
@@ -224,6 +234,42 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aTopPagingListShiftsItsRowsBelowThePendingRowAndCanLoadInPlace() {
+        signIn();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(activity);
+        activity.setContentView(parent);
+        ArrayAdapter<Object> users = new ArrayAdapter<Object>(activity, 0) {
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return position == 0 ? 1 : 0;
+            }
+        };
+        PagingAdapter paging = new PagingAdapter(activity, users, new SympathyManager(SympathyManager.TYPE_I_LIKED)) {
+            @Override
+            protected void append(List page) {
+                users.addAll(page);
+            }
+        };
+        paging.setFromTop(true);
+        paging.getView(0, null, parent);
+        waitUntil(() -> users.getCount() == 20 && paging.pendingView == null);
+        assertNull(paging.getItem(0));
+        assertSame(users.getItem(0), paging.getItem(1));
+        assertEquals(1, paging.getItemViewType(1));
+
+        paging.setRunInBackground(false);
+        paging.getView(0, null, parent);
+        waitUntil(() -> paging.pendingView == null);
+        assertEquals(23, users.getCount());
+    }
+
+    @Test
     public void sympathyTabsPageAndReloadAfterALikeEvent() {
         UserHomeActivity home = home(UserHomeActivity.SECTION_SYMPATHY);
         ListView list = (ListView) home.findViewById(R.id.list);
@@ -278,10 +324,18 @@ public class ScreensTest extends AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(album).getNextStartedActivityForResult().intent.getAction());
 
+        File rotated = new File(app.getCacheDir(), "rotated.jpg");
+        Files.write(rotated.toPath(), jpeg(640, 480));
+        ExifInterface exif = new ExifInterface(rotated.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         Uri picked = Uri.parse("content://media/external/images/1");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(640, 480)));
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(rotated.toPath())));
         album.onActivityResult(GALLERY_PICTURE, Activity.RESULT_OK, new Intent().setData(picked));
         waitUntil(() -> grid.getCount() == 4);
+        JSONArray photos = server.getUser(ME).getJSONArray("photos");
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(new ByteArrayInputStream(
+                server.getPhotoFile(photos.getLong(photos.length() - 1)))).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertNotEquals(grid.getChildAt(0).getLeft(), grid.getChildAt(1).getLeft());
         assertEquals(0, grid.pointToPosition(10, 10));
         assertEquals(3, server.getUser(ME).getJSONArray("photos").length());

@@ -51,5 +51,11 @@ public class StartTest extends AppTestBase {
         signIn();
         Intent next = launchSplash(null);
         assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
+
+        app.setApplicationStatus(ChocoApplication.APP_STATUS_USER_IS_BANNED);
+        app.setResumed(false);
+        app.setResumed(true);
+        waitUntil(() -> true);
+        assertEquals(ChocoApplication.APP_STATUS_USER_IS_BANNED, app.getApplicationStatus());
     }
 }

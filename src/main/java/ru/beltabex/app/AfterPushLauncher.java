@@ -45,8 +45,12 @@ public class AfterPushLauncher extends Activity {
 				&& UserHomeActivity.getInstance() != null && ChocoApplication.getInstance().getApplicationStatus() >= 2) {
 			UserHomeActivity.getInstance().isStartedFromNotification = true;
 			UserHomeActivity.getInstance().pushType = type;
-            // Long.parseLong throws NumberFormatException if sender is null or not numeric.
-            UserHomeActivity.getInstance().sender =  (extras!=null && extras.containsKey("sender")) ? Long.parseLong(extras.getString("sender")) : 0;
+            // A sender that is null or not numeric counts as no sender.
+            try {
+                UserHomeActivity.getInstance().sender =  (extras!=null && extras.containsKey("sender")) ? Long.parseLong(extras.getString("sender")) : 0;
+            } catch (NumberFormatException e) {
+                UserHomeActivity.getInstance().sender = 0;
+            }
 
 			finish();
 			return;

@@ -487,14 +487,14 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Pausing moves any authenticated status (USER_AUTH or higher) to PAUSED. Resuming always
-     * starts a re-init with runAsyncTask true.
+     * Pausing moves a signed-in status (USER_AUTH or PAUSED) to PAUSED; deleted, banned and
+     * offline stay. Resuming always starts a re-init with runAsyncTask true.
      */
     public void setResumed(boolean resumed) {
         this.resumed.set(resumed);
 
         if (!resumed) {
-            if (getApplicationStatus() >= APP_STATUS_USER_AUTH) {
+            if (getApplicationStatus() >= APP_STATUS_USER_AUTH && getApplicationStatus() < APP_STATUS_USER_IS_DELETED) {
                 setApplicationStatus(ChocoApplication.APP_STATUS_PAUSED);
             }
         } else {
@@ -509,9 +509,9 @@ public class ChocoApplication extends Application {
      */
     private void resume(final boolean runAsyncTask) {
 
-        // Only an authenticated status (USER_AUTH or higher) leads to a re-init. Deleted, banned
-        // and offline (100 to 102) also pass this check because the test is numeric.
-        if (getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH &&
+        // Only a signed-in status (USER_AUTH or PAUSED) leads to a re-init. Deleted, banned and
+        // offline (100 to 102) keep their status.
+        if (getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH && getApplicationStatus() < ChocoApplication.APP_STATUS_USER_IS_DELETED &&
                 (runAsyncTask || getApplicationStatus() == ChocoApplication.APP_STATUS_PAUSED)) {
             getGeoLocation().startLocationUpdates();
 
@@ -1534,6 +1534,11 @@ public class ChocoApplication extends Application {
 
         bmp = BitmapFactory.decodeStream(is);
 
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+
         return bmp;
     }
 
@@ -2017,9 +2022,8 @@ public class ChocoApplication extends Application {
         try
         {
             Calendar calendar = Calendar.getInstance();
-            TimeZone tz = TimeZone.getDefault();
+            // The formats below already show the instant in the default time zone.
             calendar.setTimeInMillis(timestampJSON * 1000L);
-            calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             DateFormat sdf = android.text.format.DateFormat.getLongDateFormat(this);
             DateFormat sdft = android.text.format.DateFormat.getTimeFormat(this);
             java.util.Date currenTimeZone = (Date)calendar.getTime();

@@ -45,9 +45,6 @@ public class GCMIntentService extends FirebaseMessagingService {
 
     public static final String TAG = "TEST";
 
-	public Bitmap avatarBitmap = null;
-
-
 	@Override
 	public void onMessageReceived(final RemoteMessage message) {
 		message.getFrom();
@@ -65,8 +62,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		if (type != 0) {
 
-			// Reads avatarBitmap from the field. When an avatar URL is given, this runs only from
-			// the Glide callbacks, after the field has been set or the load has failed.
+			// This message's avatar, so an earlier message's avatar is never shown. When an avatar
+			// URL is given, the notification is built only from the Glide callbacks, on the main
+			// thread, after the avatar has been set or the load has failed.
+			final Bitmap[] avatarBitmap = new Bitmap[1];
 			final Runnable showNotification = new Runnable() {
 				@Override
 				public void run() {
@@ -89,10 +88,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 							.setSmallIcon(R.drawable.ic_launcher)
 							.setContentTitle(getString(R.string.app_name))
 							.setContentText(msg == null || msg.trim().length() == 0 ? "n/a" : msg);
-					Log.v(TAG, "avatarBitmap:"+avatarBitmap);
-					if (avatarBitmap != null) {
+					Log.v(TAG, "avatarBitmap:"+avatarBitmap[0]);
+					if (avatarBitmap[0] != null) {
 
-						mBuilder.setLargeIcon(avatarBitmap);
+						mBuilder.setLargeIcon(avatarBitmap[0]);
 
 
 					}
@@ -145,8 +144,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                     if(sound) lpNotification.audioStreamType = AudioManager.STREAM_MUSIC;
 					//If we have an avatar - we're building the notification using default builder
 					// then explicitly hiding the right icon
-					if (avatarBitmap != null) {
-						mBuilder.setLargeIcon(avatarBitmap);
+					if (avatarBitmap[0] != null) {
+						mBuilder.setLargeIcon(avatarBitmap[0]);
 						// Hides the platform's "right_icon" view, because the avatar already
 						// carries its own badge. getIdentifier returns 0 when no such id exists.
 						// NoSuchFieldError covers platforms without headsUpContentView.
@@ -219,16 +218,16 @@ public class GCMIntentService extends FirebaseMessagingService {
 										final int side = notificationWidth / 3;
 										final int padding = notificationWidth / 30 > 0 ? notificationWidth / 30 : 4;
 
-										avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(bitmap, 0, null, notificationWidth, getResources()
+										avatarBitmap[0] = ImageLoaderHelper.getInstance().makeCircleBitmap(bitmap, 0, null, notificationWidth, getResources()
 												.getDimensionPixelSize(android.R.dimen.notification_large_icon_height), null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
 
 										Bitmap smallAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 										smallAvatar = ImageLoaderHelper.getInstance().makeCircleBitmap(smallAvatar, padding, Color.WHITE, side, side, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
 										// app icon badge in the bottom right corner of the avatar
-										Canvas c = new Canvas(avatarBitmap);
+										Canvas c = new Canvas(avatarBitmap[0]);
 										c.drawBitmap(smallAvatar, notificationWidth - side, notificationWidth - side, null);
 
-										// Called only after avatarBitmap is assigned and badged.
+										// Called only after the avatar is assigned and badged.
 										showNotification.run();
 
 									}

@@ -333,10 +333,11 @@ public class ChatMessage extends Model implements Serializable {
         calendar.setTimeInMillis(currTime);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
         int year = calendar.get(Calendar.YEAR);
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (year == yearM && day == dayM) {
             result = String.format("%s, %02d:%02d", today, hourM, minuteM);
-        } else if (currTime - msgTime < 24 * 60 * 60 * 1000) { // вчера
+        } else if (calendar.get(Calendar.YEAR) == yearM && calendar.get(Calendar.DAY_OF_YEAR) == dayM) { // вчера
             result = String.format("%s, %02d:%02d", yesterday, hourM, minuteM);
         } else if (year == yearM) { // в течение года
             // Within the current calendar year the year is omitted, for example "05.03, 09:07".

@@ -43,7 +43,7 @@ public class LocationManager {
                 ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocation(filterType, nameSuggestion);
 
                 if (response.errno != 0) {
-                    callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
+                    if (callback != null) callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
                 } else {
                     JSONArray locationListArr = response.jsResponse.optJSONArray("data");
 
@@ -68,7 +68,7 @@ public class LocationManager {
         } catch (Exception e) {
             Log.e(TAG, "", e);
 
-            callback.onException(new ChocoResponse(-1,
+            if (callback != null) callback.onException(new ChocoResponse(-1,
                             ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
         }
 

@@ -39,7 +39,7 @@ public class SympathyManager implements ILoadingManager {
     }
 
     public void loadUsers(IManagerUsersCallback callback) {
-        synchronized (offset) {
+        synchronized (this) {
             try {
                 int retries = 10;
                 ArrayList<OtherUser> usersArray = new ArrayList<OtherUser>();
@@ -81,15 +81,16 @@ public class SympathyManager implements ILoadingManager {
                         // Users that fail to parse are logged and dropped. They still count toward
                         // the offset.
                         if (modelResponse.ok) {
-                            usersArray.add(otheruser);
                             final OtherUser bd_user = new Select().from(OtherUser.class).where("uid = ?", otheruser.uid).executeSingle();
 
                             if (bd_user != null) {
                                 bd_user.initORMData();
+                                bd_user.updateUserData(jsArrayOtherUsers.getJSONObject(i));
                                 otheruser = bd_user;
                             }
 
                             otheruser.saveUser();
+                            usersArray.add(otheruser);
                         } else {
                             Log.e(TAG, "Sympathy parse user error: "+ modelResponse.strErr);
                         }

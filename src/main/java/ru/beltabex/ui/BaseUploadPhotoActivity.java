@@ -148,7 +148,8 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                 }
 
                 // The picked content is copied to a real file because resizeImage and
-                // ExifInterface read file paths. The copy is deleted once decoded.
+                // ExifInterface read file paths. The copy is deleted once its orientation is read,
+                // or at once if it can't be decoded.
                 String uploadFileName = dirPicture.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
 
                 try {
@@ -171,7 +172,9 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
                     bitmap = resizeImage();
 
-                    mPhotoFile.delete();
+                    if (bitmap == null) {
+                        mPhotoFile.delete();
+                    }
 
                 } catch (Exception e) {
                     new File(uploadFileName).delete();
@@ -208,6 +211,23 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
         String uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
 
+        // carry the source photo's EXIF orientation over to the re-encoded file
+        int orientation = 1;
+        try {
+            // Orientation is read from the source before the new file is written, as that file
+            // may take the name of a gallery pick's copy. Any failure leaves orientation at 1.
+            if(mPhotoFile != null) {
+                ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            }
+        } catch (IOException e) {
+            Log.e("TEST", e.getLocalizedMessage());
+        }
+
+        if (requestCode == GALLERY_PICTURE) {
+            mPhotoFile.delete();
+        }
+
         try {
 
             File uploadFile = new File(dirPicture, uploadFileName);
@@ -220,19 +240,6 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
             os.close();
             fo.close();
-
-            // carry the source photo's EXIF orientation over to the re-encoded file
-            int orientation = 1;
-            try {
-                // Orientation is read from the source before mPhotoFile is moved to the new file
-                // at 482. Any failure leaves orientation at 1.
-                if(mPhotoFile != null) {
-                    ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
-                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                }
-            } catch (IOException e) {
-                Log.e("TEST", e.getLocalizedMessage());
-            }
 
             mPhotoFile = uploadFile;
 
@@ -346,6 +353,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             o.inJustDecodeBounds = true;
             InputStream in = new FileInputStream(mPhotoFile);
             BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             System.gc();
 

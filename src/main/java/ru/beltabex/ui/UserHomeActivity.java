@@ -114,7 +114,11 @@ public class UserHomeActivity extends BaseActivity implements Observer, OnLocati
         isStartedFromNotification = intent.getBooleanExtra(GCMIntentService.PARAM_NOTIFICATION, false);
         pushType = intent.getIntExtra(GCMIntentService.PARAM_TYPE, ChocoApplication.PUSH_TYPE_NONE);
         String pushSender = intent.getStringExtra(GCMIntentService.PARAM_SENDER);
-        sender = pushSender != null ? Long.parseLong(pushSender) : 0;
+        try {
+            sender = pushSender != null ? Long.parseLong(pushSender) : 0;
+        } catch (NumberFormatException e) {
+            sender = 0;
+        }
     }
 
     @Override

@@ -59,6 +59,11 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
 
     private Location lastKnownLocation;
 
+    /**
+     * The looper of the thread that location updates are delivered on.
+     */
+    private Looper updatesLooper;
+
     public GeoLocationService() {
 
         locationRequest = new LocationRequest();
@@ -139,8 +144,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
 
                 // A Handler built with no arguments needs a Looper on the current thread, so this
                 // background thread prepares one before posting anything. A retry calls
-                // startLocationUpdates again, which starts a new thread rather than reusing this
-                // one.
+                // startLocationUpdates again, which starts a new thread, and this one ends.
                 Looper.prepare();
 
                 if (googleApiClient.isConnected()) {
@@ -148,7 +152,15 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, GeoLocationService.this);
+                            // The request replaces the earlier one, so the thread that had the
+                            // updates before ends.
+                            synchronized (GeoLocationService.this) {
+                                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, GeoLocationService.this);
+                                if (updatesLooper != null) {
+                                    updatesLooper.quit();
+                                }
+                                updatesLooper = Looper.myLooper();
+                            }
                         }
                     });
 
@@ -159,6 +171,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                                 @Override
                                 public void run() {
                                 startLocationUpdates();
+                                Looper.myLooper().quit();
                                 }
                             },
                             1000);
@@ -166,7 +179,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
 
                 // This loop blocks and runs the posted request or retry; without it neither would
                 // ever execute. Because the request is made on this thread, location callbacks are
-                // delivered on this thread's looper.
+                // delivered on this thread's looper until it is quit.
                 Looper.loop();
             }
         };
@@ -184,6 +197,12 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
         if (googleApiClient.isConnected()) {
             Log.v("TEST", "onLocationChanged STOP");
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, GeoLocationService.this);
+            synchronized (this) {
+                if (updatesLooper != null) {
+                    updatesLooper.quit();
+                    updatesLooper = null;
+                }
+            }
         }
         else {
             // Retries on the main looper every second with no limit until the client connects.

@@ -20,6 +20,12 @@ public class Allocation {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
     }
 
+    /**
+     * Nothing is held outside the Java heap here, so there is nothing to release.
+     */
+    public void destroy() {
+    }
+
     public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
         return new Allocation(bitmap);
     }

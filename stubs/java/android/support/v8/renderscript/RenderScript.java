@@ -8,6 +8,12 @@ import android.content.Context;
 
 public class RenderScript {
 
+    /**
+     * Nothing is held outside the Java heap here, so there is nothing to release.
+     */
+    public void destroy() {
+    }
+
     public static RenderScript create(Context context) {
         return new RenderScript();
     }

@@ -13,6 +13,12 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
+    /**
+     * Nothing is held outside the Java heap here, so there is nothing to release.
+     */
+    public void destroy() {
+    }
+
     public void setRadius(float radius) {
         if (radius <= 0 || radius > 25) {
             throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");

@@ -93,9 +93,9 @@ public abstract class LPEndlessAdapter extends AdapterWrapper {
   public boolean isEnabled(int position) {
 	boolean isEnabled = true;
     if (fromTop.get()){
-    	// In top mode, row 0 is disabled only while a pending view exists. Other positions go to
-    	// the wrapped adapter unshifted.
-    	isEnabled = (position != 0 || pendingView == null) ?  super.isEnabled(position) : false;
+    	// In top mode, row 0 is the pending row while appending is on, and the other positions
+    	// go to the wrapped adapter one less.
+    	isEnabled = keepOnAppending.get() ? position != 0 && super.isEnabled(position - 1) : super.isEnabled(position);
     } else {
     	// In bottom mode, any position at or past the wrapped count is the pending row.
     	isEnabled = position < super.getCount() ? super.isEnabled(position) : false;
@@ -115,8 +115,8 @@ public abstract class LPEndlessAdapter extends AdapterWrapper {
 	    	// or an item view as the pending row.
 	    	if (keepOnAppending.get() && position == 0){
 		    	return IGNORE_ITEM_VIEW_TYPE;
-		    } else if (pendingView != null) {
-		    	// Row 0 is taken by the pending view, so item rows map one position down.
+		    } else if (keepOnAppending.get()) {
+		    	// Row 0 is taken by the pending row, so item rows map one position down.
 		    	position--;
 		    }
 	    } else if (!fromTop.get() && position == getWrappedAdapter().getCount()) {
@@ -140,6 +140,10 @@ public abstract class LPEndlessAdapter extends AdapterWrapper {
   @Override
   public Object getItem(int position) {
     Object result = null;
+    // In top mode the wrapped index is one less, as in getView.
+    if (keepOnAppending.get() && fromTop.get()) {
+      position--;
+    }
     // The pending row and negative positions yield null instead of reaching the wrapped adapter.
     if (position < super.getCount() && position >= 0) {
       result = super.getItem(position);
@@ -189,12 +193,20 @@ public abstract class LPEndlessAdapter extends AdapterWrapper {
 		        else {
 			        try {
 			          // This runs the load synchronously on the calling thread. Its result, or
-			          // onException's answer, decides whether appending continues.
+			          // onException's answer, decides whether appending continues. The data is
+			          // appended at once, and onDataReady runs once this row has been drawn.
 			          setKeepOnAppending(cacheInBackground());
+			          appendCachedData();
 			        }
 			        catch (Exception e) {
 			          setKeepOnAppending(onException(pendingView, e));
 			        }          		
+			        parent.post(new Runnable() {
+			          @Override
+			          public void run() {
+			            onDataReady();
+			          }
+			        });
 		        }
 		      }
 		   }

@@ -38,9 +38,9 @@ public class CircledBitmapGlideTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // Glide uses this id as a cache key. It is the same for every instance, whatever border,
-        // overlay or size is set.
-        return "ru.loveplanet.backend.image.CircledBitmapGlideTransformation";
+        // Glide uses this id as a cache key, so it names the border, overlay and size.
+        return "ru.loveplanet.backend.image.CircledBitmapGlideTransformation" + borderWidth + "," + borderColor
+                + "," + overlayBitmap + "," + overrideWidth + "x" + overrideHeight;
     }
 
     public void setBorderWidth(int borderWidth) {

@@ -29,8 +29,8 @@ public class FittedBitmapGlideTransformation extends BitmapTransformation {
 
    @Override
    public String getId() {
-      // A constant cache key, the same for every override size.
-      return "ru.loveplanet.backend.image.FittedBitmapGlideTransformation";
+      // The cache key names the override size.
+      return "ru.loveplanet.backend.image.FittedBitmapGlideTransformation" + overrideWidth + "x" + overrideHeight;
    }
 
    public void setOverrideWidth(int overrideWidth) {

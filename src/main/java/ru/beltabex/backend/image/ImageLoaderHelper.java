@@ -28,6 +28,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -142,12 +143,15 @@ public class ImageLoaderHelper implements GlideModule {
                         // fires only when the call made with failCount 1 fails. A failCount of 1
                         // or less never retries.
                         if (failCount - 1 > 0) {
+                            final Request failed = target.getRequest();
                             // new Handler() binds to the looper of the thread running this
                             // callback, so the retry is posted back to that thread.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (failCount - 1 > 0) {
+                                    // A view bound to another image meanwhile has cleared the
+                                    // failed request, and is left to that image.
+                                    if (failCount - 1 > 0 && failed.isFailed()) {
                                         loadAndDisplayImage(url, imageView, stubResId, cacheInMemory, crossFadeDuration,
                                                 bitmapTransformation, listener, failCount - 1);
                                     }
@@ -158,8 +162,11 @@ public class ImageLoaderHelper implements GlideModule {
                         }
                         // Returning true tells Glide the failure is handled, so the target's own
                         // failure handling is skipped. Non-timeout I/O errors fall through to
-                        // false and never reach onLoadingFailed.
+                        // onLoadingFailed and false.
                         return true;
+                    }
+                    if (listener != null) {
+                        listener.onLoadingFailed(url, imageView);
                     }
                     return false;
                 }
@@ -223,10 +230,11 @@ public class ImageLoaderHelper implements GlideModule {
                     // I/O errors other than timeouts are not retried
                     if (e == null || e instanceof SocketTimeoutException || !(e instanceof IOException)) {
                         if (failCount - 1 > 0) {
+                            final Request failed = target.getRequest();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (failCount - 1 > 0) {
+                                    if (failCount - 1 > 0 && failed.isFailed()) {
                                         loadAndDisplayImage(url, imageView, stubResDrawable, cacheInMemory, crossFadeDuration,
                                                 bitmapTransformation, listener, failCount - 1);
                                     }
@@ -235,6 +243,8 @@ public class ImageLoaderHelper implements GlideModule {
                         } else if (listener != null) {
                             listener.onLoadingFailed(url, imageView);
                         }
+                    } else if (listener != null) {
+                        listener.onLoadingFailed(url, imageView);
                     }
                     // Unlike the resource-id overload, this one always returns false, so Glide's
                     // own failure handling runs even while a retry is pending.
@@ -512,9 +522,12 @@ public class ImageLoaderHelper implements GlideModule {
                 boolean needRecycle = false;
                 if (desiredWidth > 0 && desiredHeight > 0) {
                     factor = 100.0f * desiredWidth / width / 100.0f;
+                    Bitmap source = originalBitmap;
                     originalBitmap = Bitmap.createScaledBitmap(originalBitmap, (int) (originalBitmap.getWidth() * factor),
                             (int) (originalBitmap.getHeight() * factor), true);
-                    needRecycle = true;
+                    // At the same size the source itself comes back, and the caller's bitmap (a
+                    // shared stub, say) must not be recycled.
+                    needRecycle = originalBitmap != source;
                     width = desiredWidth;
                     height = desiredHeight;
                 }
@@ -699,6 +712,10 @@ public class ImageLoaderHelper implements GlideModule {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
         return outputBitmap;
     }
 }

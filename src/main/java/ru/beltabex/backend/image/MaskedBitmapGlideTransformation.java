@@ -37,8 +37,9 @@ public class MaskedBitmapGlideTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // A constant cache key, the same whatever mask, blur or size is set.
-        return "ru.loveplanet.backend.image.MaskedBitmapGlideTransformation";
+        // The cache key names the mask, blur and size.
+        return "ru.loveplanet.backend.image.MaskedBitmapGlideTransformation" + customMaskBitmap + "," + appendBlur
+                + "," + overrideWidth + "x" + overrideHeight;
     }
 
     public void setBorderWidth(int borderWidth) {

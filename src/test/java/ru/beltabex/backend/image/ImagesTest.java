@@ -56,6 +56,37 @@ public class ImagesTest extends AppTestBase {
     }
 
     @Test
+    public void aCircleAvatarAtTheStubSizeKeepsTheSharedStub() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoaderHelper helper = ImageLoaderHelper.getInstance();
+        Bitmap stub = helper.defaultPhotoStubBitmap;
+
+        helper.setCircleAvatar(null, new ImageView(activity), true, stub.getWidth(), stub.getHeight(), null, false, 0, null, null);
+
+        assertTrue(!stub.isRecycled());
+    }
+
+    @Test
+    public void oneImageTransformedToTwoSizesIsCachedApart() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(120, 120));
+        ImageLoaderHelper helper = ImageLoaderHelper.getInstance();
+        String url = server.getBaseUrl() + "photo/5/300.jpg";
+
+        for (int size : new int[]{100, 50}) {
+            helper.loadFittedImage(url, view, 0, true, size, 0, 0, null);
+            waitUntil(() -> view.getDrawable() != null);
+            assertEquals(size, view.getDrawable().getCurrent().getIntrinsicWidth(), 1);
+        }
+        for (int size : new int[]{100, 50}) {
+            helper.loadCircleImage(url, view, 0, null, true, size, size, null, 0, null);
+            waitUntil(() -> view.getDrawable() != null);
+            assertEquals(size, view.getDrawable().getCurrent().getIntrinsicWidth(), 1);
+        }
+    }
+
+    @Test
     public void blurMixesNeighbouringPixels() {
         Bitmap halves = solid(40, 10, Color.BLACK);
         for (int x = 20; x < 40; x++) {
