@@ -87,16 +87,23 @@ public class BackendTest extends AppTestBase {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        Thread.sleep(100);
-        int waiting = 0;
+        waitUntil(() -> threadsOf(app.getGeoLocation()) == 1);
+    }
+
+    private static int threadsOf(GeoLocationService geo) {
+        int count = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() == GeoLocationService.class) {
-                Field service = thread.getClass().getDeclaredField("this$0");
-                service.setAccessible(true);
-                waiting += service.get(thread) == app.getGeoLocation() ? 1 : 0;
+                try {
+                    Field service = thread.getClass().getDeclaredField("this$0");
+                    service.setAccessible(true);
+                    count += service.get(thread) == geo ? 1 : 0;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
-        assertEquals(1, waiting);
+        return count;
     }
 
     @Test
