@@ -198,10 +198,10 @@ public class ContactListAdapter extends BaseAdapter implements IAddData<OtherUse
 					// This clears the avatar URL on the shared model object itself, not only in
 					// this row.
 					user.avatarURL = "";
-					ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, 300, null, null);
+					ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, ImageLoaderHelper.DEFAULT_FADE_DURABILITY, null, null);
 				} else {
 					holder.userDeletedMark.setVisibility(View.GONE);
-					ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, 300, null, null);
+					ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, ImageLoaderHelper.DEFAULT_FADE_DURABILITY, null, null);
 
 				}
 				

@@ -117,7 +117,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 			if(item != null) {
 				String picURL = item.getImage("300sq");
                 ImageLoaderHelper.getInstance().loadAndDisplayImage(picURL, photoHolder.photo, R.drawable.img_attach_photo_stub,
-                        true, 300, null, null, 5);
+                        true, ImageLoaderHelper.DEFAULT_FADE_DURABILITY, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 			}
 		}
 

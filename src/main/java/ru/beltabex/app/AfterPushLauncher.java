@@ -42,7 +42,7 @@ public class AfterPushLauncher extends Activity {
         // The push goes to the running instance only when all four conditions hold. In every other
         // case the app is started fresh below.
         if (ChocoApplication.getInstance()!=null && ChocoApplication.isInitialized()
-				&& UserHomeActivity.getInstance() != null && ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+				&& UserHomeActivity.getInstance() != null && ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
 			UserHomeActivity.getInstance().isStartedFromNotification = true;
 			UserHomeActivity.getInstance().pushType = type;
             // A sender that is null or not numeric counts as no sender.

@@ -1308,7 +1308,7 @@ public class ChocoApplication extends Application {
             try {
                 // Returns before hiddenStatusBar is updated, so below API 13 the flag keeps its
                 // old value.
-                if (Build.VERSION.SDK_INT < 13) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     return;
                 }
                 final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
@@ -2068,7 +2068,7 @@ public class ChocoApplication extends Application {
                 currentPopupWindow = null;
             }
         } : dismissListener;
-        final LPPopupWindow popup = new LPPopupWindow(context, rootViewGroupId, layoutId, 0, listener);
+        final LPPopupWindow popup = new LPPopupWindow(context, rootViewGroupId, layoutId, LPPopupWindow.POPUP_WINDOW_TYPE_FULL_SCREEN, listener);
         popup.addViewListener(R.id.btn_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2088,7 +2088,7 @@ public class ChocoApplication extends Application {
      */
     public LPPopupWindow showPopup(final Activity context, final int rootViewGroupId,
                                                         final int layoutId, PopupWindow.OnDismissListener dismissListener) {
-        final LPPopupWindow popup = new LPPopupWindow(context, rootViewGroupId, layoutId, 1, dismissListener);
+        final LPPopupWindow popup = new LPPopupWindow(context, rootViewGroupId, layoutId, LPPopupWindow.POPUP_WINDOW_TYPE_WINDOW, dismissListener);
         popup.addViewListener(R.id.btn_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

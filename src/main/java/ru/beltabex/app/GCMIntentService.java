@@ -60,7 +60,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			avatar = extras.get(PARAM_AVATAR);
 		}
 
-		if (type != 0) {
+		if (type != ChocoApplication.PUSH_TYPE_NONE) {
 
 			// This message's avatar, so an earlier message's avatar is never shown. When an avatar
 			// URL is given, the notification is built only from the Glide callbacks, on the main

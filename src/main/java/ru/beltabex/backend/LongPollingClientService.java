@@ -173,14 +173,14 @@ public class LongPollingClientService extends Service {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Waits 20 s while the app is not resumed, offline or its status is below 2.
+                // Waits 20 s while the app is not resumed, offline or not signed in.
                 // Otherwise waits 2 s before each request. After an exception it pauses 500 ms.
                 while (!isCancelled()) {
                     try {
                         // Do not request if the application is hidden from user, offline or not ready
                         if ((ChocoApplication.getInstance() == null || !ChocoApplication.getInstance().isResumed()) ||
                                 !mInternetStatus.isOnline() ||
-                                ChocoApplication.getInstance().getApplicationStatus() < 2) {
+                                ChocoApplication.getInstance().getApplicationStatus() < ChocoApplication.APP_STATUS_USER_AUTH) {
                             try {
                                 Thread.sleep(20000);
                             } catch (InterruptedException e) {

@@ -263,9 +263,8 @@ public class ChatMessage extends Model implements Serializable {
             String attachType = attach.optString("obj_type");
             AbstractAttach attachObj = null;
 
-            // Code 2 from detectAttachType is handled as an image and code 1 as a gift. Any other
-            // code adds nothing.
-            if (AbstractAttach.detectAttachType(attachType) == 2) {
+            // Any other attachment type adds nothing.
+            if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_IMAGE) {
 
                 imageUrl = attach.optString("template_url", "");
                 if (imageUrl.length() > 0) {
@@ -285,7 +284,7 @@ public class ChatMessage extends Model implements Serializable {
                     }
                 }
 
-            } else if (AbstractAttach.detectAttachType(attachType) == 1) {
+            } else if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_GIFT) {
                 imageUrl = attach.optString("src", "");
                 if (imageUrl.length() > 0) {
                     // When a non-empty comment is present, the second assignment replaces the

@@ -212,10 +212,10 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
         String uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
 
         // carry the source photo's EXIF orientation over to the re-encoded file
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         try {
             // Orientation is read from the source before the new file is written, as that file
-            // may take the name of a gallery pick's copy. Any failure leaves orientation at 1.
+            // may take the name of a gallery pick's copy. Any failure leaves it normal.
             if(mPhotoFile != null) {
                 ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
