@@ -88,10 +88,6 @@ public class ContactListAdapter extends BaseAdapter implements IAddData<OtherUse
 		if (user != null) {
 			Holder holder;
 			
-			if (position >= getCount()) {
-				int lastIndex = getCount() - 1;
-			}
-			
 			// wr is always null, so every call inflates a fresh row and convertView is not reused.
 			WeakReference<View> wr = null;
 

@@ -85,7 +85,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 		View view = mInflater.inflate(R.layout.view_profile_photo, viewGroup, false);
 		Holder photoHolder = new Holder();
 		photoHolder.photo = (ImageView) view.findViewById(R.id.view_photo);
-		photoHolder.addPhotoContainer = (View) view.findViewById(R.id.add_photo);
+		photoHolder.addPhotoContainer = view.findViewById(R.id.add_photo);
 		photoHolder.startPos = startPos;
 
 		view.setTag(photoHolder);

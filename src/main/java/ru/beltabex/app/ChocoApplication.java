@@ -1695,7 +1695,7 @@ public class ChocoApplication extends Application {
 
         // Seconds to milliseconds. The multiplication is on a long, so large timestamps do not
         // overflow.
-        long msgTime = Long.valueOf(apiTime) * 1000l;
+        long msgTime = apiTime * 1000l;
 
         Calendar calendar = Calendar.getInstance();
 
@@ -2026,7 +2026,7 @@ public class ChocoApplication extends Application {
             calendar.setTimeInMillis(timestampJSON * 1000L);
             DateFormat sdf = android.text.format.DateFormat.getLongDateFormat(this);
             DateFormat sdft = android.text.format.DateFormat.getTimeFormat(this);
-            java.util.Date currenTimeZone = (Date)calendar.getTime();
+            java.util.Date currenTimeZone = calendar.getTime();
 
             result = sdf.format(currenTimeZone) + " " + sdft.format(currenTimeZone);
         }

@@ -153,7 +153,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                 String uploadFileName = dirPicture.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
 
                 try {
-                    InputStream is = getContentResolver().openInputStream(Uri.parse(mImageUri.toString()));
+                    InputStream is = getContentResolver().openInputStream(mImageUri);
                     Log.v("TEST", "uploadFileName:" + uploadFileName);
 
                     FileOutputStream output = new FileOutputStream(uploadFileName);

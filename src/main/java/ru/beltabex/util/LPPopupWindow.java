@@ -96,7 +96,7 @@ public class LPPopupWindow extends PopupWindow {
 		View controlView = getContentView().findViewById(id);
 		if (controlView != null) {
 			if ((listener instanceof View.OnClickListener) && (controlView instanceof View)) {
-				((View) controlView).setOnClickListener((View.OnClickListener) listener);				
+				controlView.setOnClickListener((View.OnClickListener) listener);				
 			} else if ((listener instanceof TextWatcher) && (controlView instanceof EditText)) {
 				((EditText) controlView).addTextChangedListener((TextWatcher) listener);										
 			}
@@ -170,7 +170,7 @@ public class LPPopupWindow extends PopupWindow {
 					e.printStackTrace();
 					try {
 						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("error", String.valueOf(e.toString()));
+						params.put("error", e.toString());
 						params.put("stack trace", ChocoApplication.getStackTraceAsString(e));
 						FlurryAgent.logEvent("POPUP SHOW", params);    				
 					} catch (Exception e2) {				

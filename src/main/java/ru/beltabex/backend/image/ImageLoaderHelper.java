@@ -645,8 +645,7 @@ public class ImageLoaderHelper implements GlideModule {
 
         StringBuilder total = new StringBuilder();
         total.append("a").append(encrypted).append("_");
-        String str = ChocoApplication.replaceFromEnd(total.toString(), "/", "@").toString();
-        return str;
+        return ChocoApplication.replaceFromEnd(total.toString(), "/", "@");
     }
 
     /**

@@ -60,7 +60,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 
     @Override
     public synchronized void saveUser() {
-        OtherUser.this.save();
+        save();
         super.saveUser();
     }
 

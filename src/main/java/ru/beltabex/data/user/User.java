@@ -101,7 +101,7 @@ public class User extends AbstractUser {
      * Saves this table's row first, then the AbstractUser part.
      */
     public synchronized void saveUser() {
-        User.this.save();
+        save();
         super.saveUser();
     }
 
