@@ -863,14 +863,14 @@ public class ChocoApplication extends Application {
      */
     public int[] getProfileDictionaryOptionsIDs(String fieldName) {
         int [] ids;
-        JSONObject wants_data = ChocoApplication.getInstance().profileDictionary.optJSONObject(fieldName);
-        JSONArray wants_data_options = wants_data != null ? wants_data.optJSONArray("options") : null;
-        if (wants_data_options == null) {
+        JSONObject field_data = ChocoApplication.getInstance().profileDictionary.optJSONObject(fieldName);
+        JSONArray field_options = field_data != null ? field_data.optJSONArray("options") : null;
+        if (field_options == null) {
             return new int[0];
         }
-        ids = new int [wants_data_options.length()];
-        for (int i = 0; i < wants_data_options.length(); i++) {
-            JSONObject option_data = wants_data_options.optJSONObject(i);
+        ids = new int [field_options.length()];
+        for (int i = 0; i < field_options.length(); i++) {
+            JSONObject option_data = field_options.optJSONObject(i);
             ids[i] = option_data.optInt("id");
         }
 
@@ -884,11 +884,11 @@ public class ChocoApplication extends Application {
      */
     public String getProfileDictionaryOptionNameByID(String fieldName, int id, String gender, boolean forDisplaing) {
         String optionName = "";
-        JSONObject wants_data = ChocoApplication.getInstance().profileDictionary.optJSONObject(fieldName);
-        if (wants_data != null && !(forDisplaing && id == 0)) {
-            JSONArray wants_data_options = wants_data.optJSONArray("options");
-            for (int i = 0; i < wants_data_options.length(); i++) {
-                JSONObject option_data = wants_data_options.optJSONObject(i);
+        JSONObject field_data = ChocoApplication.getInstance().profileDictionary.optJSONObject(fieldName);
+        if (field_data != null && !(forDisplaing && id == 0)) {
+            JSONArray field_options = field_data.optJSONArray("options");
+            for (int i = 0; i < field_options.length(); i++) {
+                JSONObject option_data = field_options.optJSONObject(i);
                 int optId = option_data.optInt("id");
                 // If several options share an id, the last one wins.
                 if (id == optId) {
@@ -2026,9 +2026,9 @@ public class ChocoApplication extends Application {
             calendar.setTimeInMillis(timestampJSON * 1000L);
             DateFormat sdf = android.text.format.DateFormat.getLongDateFormat(this);
             DateFormat sdft = android.text.format.DateFormat.getTimeFormat(this);
-            java.util.Date currenTimeZone = calendar.getTime();
+            java.util.Date dateTime = calendar.getTime();
 
-            result = sdf.format(currenTimeZone) + " " + sdft.format(currenTimeZone);
+            result = sdf.format(dateTime) + " " + sdft.format(dateTime);
         }
         catch (Exception e) {
         }

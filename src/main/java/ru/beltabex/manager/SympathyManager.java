@@ -24,7 +24,7 @@ public class SympathyManager implements ILoadingManager {
     public static final int TYPE_I_LIKED = 0;
     public static final int TYPE_MUTUAL = 1;
 
-    private static final int LIMIT_MEETINGS_PER_PAGE = 20;
+    private static final int LIMIT_USERS_PER_PAGE = 20;
     private static final int MAX_PAGE = 200;
 
     public int type;                            // TYPE_I_LIKED or TYPE_MUTUAL
@@ -53,8 +53,8 @@ public class SympathyManager implements ILoadingManager {
                 // Keeps requesting only while no user from this call parsed. It stops at the first
                 // page that yields at least one user, when the server has no more, or after ten
                 // requests.
-                while (usersArray.size() < LIMIT_MEETINGS_PER_PAGE && hasMore == 1) {
-                    final ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_MEETINGS_PER_PAGE);
+                while (usersArray.size() < LIMIT_USERS_PER_PAGE && hasMore == 1) {
+                    final ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_USERS_PER_PAGE);
 
                     // Returns without onFinish and leaves hasMore unchanged, so nextPage can retry
                     // at the same offset.
@@ -98,7 +98,7 @@ public class SympathyManager implements ILoadingManager {
 
                     // Advances by the page size, not by the users kept. After three requests the
                     // offset is 60 however many parsed.
-                    offset += LIMIT_MEETINGS_PER_PAGE;
+                    offset += LIMIT_USERS_PER_PAGE;
 
                     retries--;
                     if (retries == 0 || usersArray.size() > 0)

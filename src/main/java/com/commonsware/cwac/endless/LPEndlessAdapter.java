@@ -270,12 +270,11 @@ public abstract class LPEndlessAdapter extends AdapterWrapper {
    * Sets whether this adapter should continue to poll for more data (subclass stops this)
    */
   private void setKeepOnAppending(boolean newValue) {
-	// This holds whether the value is unchanged, not the previous value.
-	boolean oldValue = (newValue == keepOnAppending.get());
+	boolean unchanged = (newValue == keepOnAppending.get());
     keepOnAppending.set(newValue);
 	
 	// Notify only when the value actually changed
-    if (!oldValue) {
+    if (!unchanged) {
     	Log.e("LPEndlessAdapter", "about to call notifyDataSetChanged");
       notifyDataSetChanged();
     }
